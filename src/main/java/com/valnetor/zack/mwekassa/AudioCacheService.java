@@ -1094,6 +1094,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loadCache(filename);
         }
         else if (action.equals("com.valnetor.zack.mwekassa.AudioCache.action.SET_ITEM")) {
+            // Sets the position and/or the status of the item, each only when the intent carries it.
+            String fromUrl = i.getStringExtra("com.valnetor.zack.mwekassa.extra.FROM_URI");
+            String status = i.getStringExtra("com.valnetor.zack.mwekassa.extra.STATUS");
+            int position = i.getIntExtra("com.valnetor.zack.mwekassa.extra.POSITION", 0);
+            if (status == null) {
+                if (i.hasExtra("com.valnetor.zack.mwekassa.extra.POSITION")) {
+                    setItemPosition(fromUrl, position);
+                }
+            }
+            else if (i.hasExtra("com.valnetor.zack.mwekassa.extra.POSITION")) {
+                setItemPositionAndStatus(fromUrl, position, CacheItem.Status.valueOf(status));
+            }
+            else {
+                setItemStatus(fromUrl, CacheItem.Status.valueOf(status));
+            }
         }
         else if (action.equals("com.valnetor.zack.mwekassa.AudioCache.action.DOWNLOAD")) {
             String fromUrl = i.getStringExtra("com.valnetor.zack.mwekassa.extra.FROM_URI");

@@ -77,6 +77,47 @@ public class Audioplayer_1611436998_6391f47a6f_PlaylistManager extends IntentSer
     }
 
     /**
+     * Create an intent that asks the service to give the current playlist the tracks of four
+     * string-array resources, and to save it to the named file afterwards if so asked
+     *
+     * @see IntentService
+     */
+    static Intent createExpandIntent(Context context, int filesResId, int titlesResId, int descriptionsResId,
+                                     int trackTypesResId, String filename, boolean saveAfterExpanding) {
+        Intent intent = new Intent(ACTION_EXPAND, null,
+                context, Audioplayer_1611436998_6391f47a6f_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return intent;
+    }
+
+    /**
+     * Create an intent that asks the service to save the current playlist to the named file
+     *
+     * @see IntentService
+     */
+    static Intent createSaveIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_SAVE, null,
+                context, Audioplayer_1611436998_6391f47a6f_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        return intent;
+    }
+
+    /**
+     * Create an intent that asks the service to cancel a running load or expand
+     *
+     * @see IntentService
+     */
+    static Intent createCancelIntent(Context context) {
+        return new Intent(ACTION_CANCEL, null,
+                context, Audioplayer_1611436998_6391f47a6f_PlaylistManager.class);
+    }
+
+    /**
      * Handle an intent requesting the loading of a specified playlist
      * This method is invoked on the worker thread with a request to
      * start loading a playlist.
@@ -205,7 +246,7 @@ public class Audioplayer_1611436998_6391f47a6f_PlaylistManager extends IntentSer
         intent.setAction(PLAYLIST_SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -244,7 +285,7 @@ public class Audioplayer_1611436998_6391f47a6f_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -351,7 +392,7 @@ public class Audioplayer_1611436998_6391f47a6f_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         intentLoaded.putExtra(EXTRA_FILENAME, filename);
                         intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intentLoaded);
+                        broadcastManager.sendBroadcast(intentLoaded);
                     }
                 } else {
                     Intent intentNotLoaded = new Intent();
@@ -361,7 +402,7 @@ public class Audioplayer_1611436998_6391f47a6f_PlaylistManager extends IntentSer
                     // still LOADING after a failed or cancelled read) so receivers can tell why.
                     intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
                     intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intentNotLoaded);
+                    broadcastManager.sendBroadcast(intentNotLoaded);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -415,7 +456,7 @@ public class Audioplayer_1611436998_6391f47a6f_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent intentExpanded = new Intent();
@@ -425,7 +466,7 @@ public class Audioplayer_1611436998_6391f47a6f_PlaylistManager extends IntentSer
                             // broadcast and saved, and later ACTION_SAVE requests save it too.
                             currentPlaylist = expandedPlaylist;
                             intentExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(intentExpanded);
+                            broadcastManager.sendBroadcast(intentExpanded);
                         }
 
                         if (bSave) {
