@@ -33,22 +33,17 @@ public class FileDownloader extends IntentService {
         super.onDestroy();
     }
 
-    private void broadcast(String action, Intent request, String errorMessage) {
+    /**
+     * A broadcast of the given action that carries the request's extras.
+     */
+    private Intent reply(String action, Intent request) {
         Intent i = new Intent("com.valnetor.zack.mwekassa.FileDownloader.broadcast." + action);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtras(request);
-        if (errorMessage != null) {
-            i.putExtra("com.valnetor.zack.mwekassa.extra.ERROR_MESSAGE", errorMessage);
-        }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+        return i;
     }
 
-    private void broadcastProgress(Intent request, long progressBytes, long totalBytes) {
-        Intent i = new Intent("com.valnetor.zack.mwekassa.FileDownloader.broadcast.PROGRESS");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtras(request);
-        i.putExtra("com.valnetor.zack.mwekassa.extra.PROGRESS_BYTES", progressBytes);
-        i.putExtra("com.valnetor.zack.mwekassa.extra.TOTAL_BYTES", totalBytes);
+    private void send(Intent i) {
         LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 
@@ -62,7 +57,7 @@ public class FileDownloader extends IntentService {
         File file = new File(intent.getStringExtra("com.valnetor.zack.mwekassa.extra.TO_PATH"));
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(
                 "com.valnetor.zack.mwekassa.extra.UNACCEPTABLE_MIME_TYPES");
-        broadcast("DOWNLOADING", intent, null);
+        send(reply("DOWNLOADING", intent));
         String action = "DOWNLOADED";
         HttpURLConnection connection = null;
         try {
@@ -94,14 +89,16 @@ public class FileDownloader extends IntentService {
                     out.write(buffer, 0, n);
                     // Progress goes out every 64 KiB.
                     if ((progressBytes + n) / 65536 != progressBytes / 65536) {
-                        broadcastProgress(intent, progressBytes + n, totalBytes);
+                        send(reply("PROGRESS", intent)
+                                .putExtra("com.valnetor.zack.mwekassa.extra.PROGRESS_BYTES", progressBytes + n)
+                                .putExtra("com.valnetor.zack.mwekassa.extra.TOTAL_BYTES", totalBytes));
                     }
                     progressBytes += n;
                 }
             }
         } catch (IOException e) {
             file.delete();
-            broadcast("ERROR", intent, String.valueOf(e.getMessage()));
+            send(reply("ERROR", intent).putExtra("com.valnetor.zack.mwekassa.extra.ERROR_MESSAGE", e.getMessage()));
             return;
         } finally {
             if (connection != null) {
@@ -111,6 +108,6 @@ public class FileDownloader extends IntentService {
         if (!"DOWNLOADED".equals(action)) {
             file.delete();
         }
-        broadcast(action, intent, null);
+        send(reply(action, intent));
     }
 }
