@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private String savingFilename;
     private String loadingFilename;
     private String queuedLoadFilename = "";
@@ -176,6 +177,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         putCache(filename, cache);
         i.putExtra("com.valnetor.zack.mwekassa.extra.FILENAME", filename);
         savingFilename = filename;
+        savingStartTime = System.currentTimeMillis();
         // Started as a foreground service, so it is allowed to start while the app is in the
         // background on Android 8.0 and later.
         ContextCompat.startForegroundService(this, i);
@@ -406,7 +408,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the URL is already pending, already cached with its file on disk, or
      * handed to the downloader. Returns false when there is no cache, the URL is null or empty, or
-     * there is no connection. The foreground notification is started before any of those checks.
+     * there is no connection. The foreground notification is started only for a URL handed to the
+     * downloader.
      */
     public final boolean downloadAudio(String fromUrl,
                           boolean overwrite,
@@ -415,9 +418,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUrl)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         Context context = this;
         if (cache != null
                 && fromUrl != null
@@ -436,6 +436,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (ConnectivityChecker.isConnected()) {
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 cache.setStatus(fromUrl, CacheItem.Status.QUEUED);
                 String fileName;
                 // The cache directory is created before the target file name is assigned, so the
@@ -490,9 +493,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.valnetor.zack.mwekassa.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = i.getStringExtra("com.valnetor.zack.mwekassa.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // The save time is recorded only on success, so a cancelled or failed save
-                    // leaves the changes counted as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save time is recorded only on success, as the time the save started, so
+                    // a change made while it ran, or a cancelled or failed save, leaves the changes
+                    // counted as unsaved.
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedLoadFilename != null && queuedLoadFilename.length() > 0) {
@@ -593,8 +597,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     else {
-                        // A load result for a file other than the current one is dropped here, and
-                        // loadingFilename stays set.
+                        // A load result for a file other than the current one is dropped here; it
+                        // only ends that file's load.
                         if (filename.equals(currentFilename)) {
                             selectCache(filename, true);
                             if (filename.equals(queuedLoadFilename)) {
@@ -602,6 +606,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        }
+                        else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -900,8 +907,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.valnetor.zack.mwekassa.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The error text is sent under the FILE extra here, not under ERROR_MESSAGE.
-                    errorIntent.putExtra("com.valnetor.zack.mwekassa.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.valnetor.zack.mwekassa.extra.ERROR_MESSAGE", errorMessage);
                     broadcastManager.sendBroadcast(errorIntent);
                 }
                 else {

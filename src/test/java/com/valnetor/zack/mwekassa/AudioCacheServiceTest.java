@@ -141,6 +141,7 @@ public class AudioCacheServiceTest {
         host.broadcasts.clear();
         host.start(download(songUrl));
         assertEquals(songUrl, last("ALREADY_IN_CACHE").getStringExtra(P + "extra.FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         assertTrue(service.download(pageUrl));
         assertTrue(service.download(pageUrl));
@@ -161,7 +162,7 @@ public class AudioCacheServiceTest {
     public void anHtmlAnswerIsRefused() {
         host.start(download(pageUrl));
         assertTrue(received().contains("STATUS_CHANGE ERROR"));
-        assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertFalse(service.isCached(pageUrl));
         assertFalse(new File(service.getCacheDirectory(), "page").exists());
     }
