@@ -1,6 +1,6 @@
 package com.valnetor.zack.mwekassa;
 
-import static com.valnetor.zack.mwekassa.Audioplayer_1611436998_6391f47a6f_PlaylistManager.*;
+import static com.valnetor.zack.mwekassa.PlaylistManager.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
@@ -50,7 +50,7 @@ public class PlaylistManagerTest {
             Files.write(new File(host.app.getFilesDir(), filename).toPath(), content.getBytes(StandardCharsets.UTF_8));
         }
         host.start(new Intent(PREFIX + "Audioplayer_1611436998_6391f47a6f.PlaylistManager.action.LOAD")
-                .setClass(host.app, Audioplayer_1611436998_6391f47a6f_PlaylistManager.class)
+                .setClass(host.app, PlaylistManager.class)
                 .putExtra(PREFIX + "PlaylistManager.extra.FILENAME", filename));
     }
 

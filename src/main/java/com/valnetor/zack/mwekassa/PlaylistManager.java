@@ -16,7 +16,7 @@ import java.io.IOException;
  *
  */
 
-public class Audioplayer_1611436998_6391f47a6f_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private static final String ACTION_LOAD = "com.valnetor.zack.mwekassa.Audioplayer_1611436998_6391f47a6f.PlaylistManager.action.LOAD";
     private static final String ACTION_SAVE = "com.valnetor.zack.mwekassa.Audioplayer_1611436998_6391f47a6f.PlaylistManager.action.SAVE";
@@ -57,8 +57,8 @@ public class Audioplayer_1611436998_6391f47a6f_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
-    public Audioplayer_1611436998_6391f47a6f_PlaylistManager() {
-        super("Audioplayer_1611436998_6391f47a6f_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -68,7 +68,7 @@ public class Audioplayer_1611436998_6391f47a6f_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null,
-                context, Audioplayer_1611436998_6391f47a6f_PlaylistManager.class);
+                context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A zero max age makes loadPlaylist skip the age check, so any stored playlist is
         // accepted. The one-day default in onHandleIntent applies only when this extra is absent.
@@ -85,7 +85,7 @@ public class Audioplayer_1611436998_6391f47a6f_PlaylistManager extends IntentSer
     static Intent createExpandIntent(Context context, int filesResId, int titlesResId, int descriptionsResId,
                                      int trackTypesResId, String filename, boolean saveAfterExpanding) {
         Intent intent = new Intent(ACTION_EXPAND, null,
-                context, Audioplayer_1611436998_6391f47a6f_PlaylistManager.class);
+                context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
         intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
         intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
@@ -102,7 +102,7 @@ public class Audioplayer_1611436998_6391f47a6f_PlaylistManager extends IntentSer
      */
     static Intent createSaveIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_SAVE, null,
-                context, Audioplayer_1611436998_6391f47a6f_PlaylistManager.class);
+                context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         return intent;
     }
@@ -114,7 +114,7 @@ public class Audioplayer_1611436998_6391f47a6f_PlaylistManager extends IntentSer
      */
     static Intent createCancelIntent(Context context) {
         return new Intent(ACTION_CANCEL, null,
-                context, Audioplayer_1611436998_6391f47a6f_PlaylistManager.class);
+                context, PlaylistManager.class);
     }
 
     /**
