@@ -18,8 +18,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * The second argument is the initial span count. The super constructor calls the overridden
      * setSpanCount, which records it in spanCount.
      */
-    public ColumnGridLayoutManager(Context context, int columnWidth) {
-        super(context, columnWidth);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
     }
 
     protected final class SpanCountListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -31,10 +31,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView = this.recyclerView;
             // Removes itself first so the recount runs once per registration. If the width is
             // still 0, computeSpanCount registers a new listener.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -48,28 +47,28 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * comes closest to the screen width divided by the given count. If the view has not
      * been laid out yet, the count is computed again after layout.
      */
-    protected final int computeSpanCount(int iColumnWidth) {
+    protected final int computeSpanCount(int columnCount) {
         RecyclerView recyclerView = viewRef.get();
         // Without an attached view, the given count is kept unchanged.
-        if (recyclerView == null) return iColumnWidth;
+        if (recyclerView == null) return columnCount;
 
         // Before the first layout the width is 0, which would make every column width 0. The count
         // is kept and computed again after layout.
         if (recyclerView.getWidth() == 0) {
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountListener(recyclerView));
-            return iColumnWidth;
+            return columnCount;
         }
 
         Context context = recyclerView.getContext();
         if (ScreenUtils.isLargeScreen(context)) {
             int iListWidth = recyclerView.getWidth();
-            int desiredColumnWidth = ScreenUtils.getScreenWidth(context) / iColumnWidth;
-            int bestColumnCount = iColumnWidth;
+            int desiredColumnWidth = ScreenUtils.getScreenWidth(context) / columnCount;
+            int bestColumnCount = columnCount;
             int bestDifference = Integer.MAX_VALUE;
             int prevDifference = Integer.MAX_VALUE;
 
             for (int i = 0; i < 9; i++) {
-                int nColumnCount = iColumnWidth + i;
+                int nColumnCount = columnCount + i;
                 int nColumnWidth = iListWidth / nColumnCount;
 
                 int difference = Math.abs(nColumnWidth - desiredColumnWidth);
@@ -85,8 +84,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestColumnCount;
         } else {
-            recyclerView.getWidth();
-            return iColumnWidth;
+            return columnCount;
         }
     }
 
@@ -105,9 +103,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void setSpanCount(int columnWidth) {
-        super.setSpanCount(columnWidth);
+    public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
         // Keeps the last applied count so later recomputations start from it.
-        this.spanCount = columnWidth;
+        this.spanCount = spanCount;
     }
 }
