@@ -171,8 +171,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.equals(savingFilename)) {
             return;
         }
-        Context context = this;
-        Intent i = new Intent(context, AudioCacheSaver.class);
+        Intent i = new Intent(this, AudioCacheSaver.class);
         // Put the entire cache in the in-memory map.
         putCache(filename, cache);
         i.putExtra("com.valnetor.zack.mwekassa.extra.FILENAME", filename);
@@ -203,7 +202,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -395,8 +393,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.equals(loadingFilename)) {
             return;
         }
-        Context context = this;
-        Intent i = new Intent(context, AudioCacheLoader.class);
+        Intent i = new Intent(this, AudioCacheLoader.class);
         i.putExtra("com.valnetor.zack.mwekassa.extra.FILENAME", filename);
         loadingFilename = filename;
         startService(i);
@@ -418,7 +415,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUrl)) {
             return true;
         }
-        Context context = this;
         if (cache != null
                 && fromUrl != null
                 && fromUrl.length() > 0) {
@@ -447,7 +443,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 dir.mkdirs();
                 fileName = cache.createFileName(fromUrl);
                 cache.setFileName(fromUrl, fileName);
-                Intent i = new Intent(context, FileDownloader.class);
+                Intent i = new Intent(this, FileDownloader.class);
                 i.putExtra("com.valnetor.zack.mwekassa.extra.FROM_URI", fromUrl);
                 i.putExtra("com.valnetor.zack.mwekassa.extra.TO_PATH", cache.getFilePath(fromUrl));
                 i.putExtra("com.valnetor.zack.mwekassa.extra.ACCEPT_HEADER", "audio/*");
