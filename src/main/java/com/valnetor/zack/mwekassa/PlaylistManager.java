@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Mirrors the value persisted by setStatus. broadcastError and the not-loaded broadcast read
@@ -327,7 +328,7 @@ public class PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -383,17 +384,15 @@ public class PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent intentLoaded = new Intent();
-                        intentLoaded.setAction(PLAYLIST_LOADED_BROADCAST);
-                        intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before broadcasting so receivers calling getCurrentPlaylist get this
-                        // playlist.
-                        currentPlaylist = playlist;
-                        intentLoaded.putExtra(EXTRA_FILENAME, filename);
-                        intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intentLoaded);
-                    }
+                    Intent intentLoaded = new Intent();
+                    intentLoaded.setAction(PLAYLIST_LOADED_BROADCAST);
+                    intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before broadcasting so receivers calling getCurrentPlaylist get this
+                    // playlist.
+                    currentPlaylist = playlist;
+                    intentLoaded.putExtra(EXTRA_FILENAME, filename);
+                    intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(intentLoaded);
                 } else {
                     Intent intentNotLoaded = new Intent();
                     intentNotLoaded.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
@@ -427,7 +426,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                    } else if (playlist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
@@ -458,16 +457,14 @@ public class PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (expandedPlaylist != null) {
-                            Intent intentExpanded = new Intent();
-                            intentExpanded.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                            intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before the optional save, so the expanded playlist is both
-                            // broadcast and saved, and later ACTION_SAVE requests save it too.
-                            currentPlaylist = expandedPlaylist;
-                            intentExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intentExpanded);
-                        }
+                        Intent intentExpanded = new Intent();
+                        intentExpanded.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                        intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the optional save, so the expanded playlist is both
+                        // broadcast and saved, and later ACTION_SAVE requests save it too.
+                        currentPlaylist = expandedPlaylist;
+                        intentExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(intentExpanded);
 
                         if (bSave) {
                             savePlaylist(expandedPlaylist, filename);
